@@ -1,0 +1,82 @@
+package net.evdelin;
+
+class TlvPrinter {
+
+  private TlvPrinter() {
+  }
+
+  /**
+   * A TLV that is neither primitive nor constructed prints nothing.
+   */
+  static void printTlv(TLV tlv, int indent) {
+    if (tlv instanceof PrimitiveTLV) {
+      printPrimitive((PrimitiveTLV) tlv, indent);
+    } else if (tlv instanceof ConstructedTLV) {
+      printConstructed((ConstructedTLV) tlv, indent);
+    }
+  }
+
+  private static void printIndent(int indent) {
+    for (int i = 0; i < indent; i++) {
+      System.out.print(" ");
+    }
+  }
+
+  private static void printPrimitive(PrimitiveTLV primitiveTLV, int indent) {
+    printIndent(indent);
+    String typeName = primitiveTLV.getTypeName();
+    System.out.print(typeName + ": ");
+    String hex = primitiveTLV.getHexExpression();
+    System.out.print(hex);
+    String string = primitiveTLV.getStringExpression();
+    // The string form is added only when it differs from the hex, so the same text is not printed
+    // twice.
+    if (!string.equals(hex)) {
+      System.out.print("(" + string + ")");
+    }
+    System.out.println();
+  }
+
+  private static void printConstructed(ConstructedTLV constructedTLV, int indent) {
+    printIndent(indent);
+    byte type = constructedTLV.getType();
+    String typeName;
+    // Tags are signed bytes, e.g. 0xA0 is -96. get-bulk-request (-91) has no case here and falls
+    // to default.
+    switch (type) {
+      case 48:
+        typeName = "SEQUENCE";
+        break;
+      case -96:
+        typeName = "get-request";
+        break;
+      case -94:
+        typeName = "response";
+        break;
+      case -95:
+        typeName = "get-next-request";
+        break;
+      case -90:
+        typeName = "inform-request";
+        break;
+      case -89:
+        typeName = "snmpV2-trap";
+        break;
+      case -92:
+        typeName = "snmpV1-trap";
+        break;
+      default:
+        // This label is used for every unlisted constructed tag, including a SEQUENCE of another
+        // kind.
+        typeName = "unknown-request-id(" + SnmpUtils.getHexExpression(new byte[]{type}) + ")";
+        break;
+    }
+    TLV[] components = constructedTLV.getComponents();
+    System.out.println(typeName + " elements=" + components.length + ": ");
+    for (int i = 0; i < components.length; i++) {
+      // Each nesting level adds one space of indent. Output always goes to System.out.
+      printTlv(components[i], indent + 1);
+    }
+  }
+
+}
