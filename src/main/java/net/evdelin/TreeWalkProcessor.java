@@ -138,6 +138,11 @@ public class TreeWalkProcessor implements WalkProcessor{
 
         JTree tree = new JTree(buildTree());
         tree.setCellRenderer(renderer);
+        // The root's empty row has no height, and the window would be sized by it; the rows
+        // are opened so that the window is sized to the names and values.
+        tree.setRootVisible(false);
+        tree.setShowsRootHandles(true);
+        for(int row = 0; row < tree.getRowCount(); row++) tree.expandRow(row);
         JScrollPane scroll = new JScrollPane(tree);
 
         JFrame frame = new JFrame();
