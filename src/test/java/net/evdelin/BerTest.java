@@ -1,0 +1,37 @@
+package net.evdelin;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class BerTest {
+
+    @Test
+    void largeArcsAndLongLengthsSurviveEncodingAndDecoding() {
+        OidTLV oid = OidTLV.getInstance(".1.3.6.1.4.1.300.4294967297");
+        assertArrayEquals(new byte[] { 0x2B, 6, 1, 4, 1, (byte) 0x82, 0x2C, (byte) 0x90, (byte) 0x80, (byte) 0x80, (byte) 0x80, 1 }, oid.getValue());
+        byte[] text = new byte[300];
+        Arrays.fill(text, (byte) 'a');
+        VarBind[] varBinds = { new VarBind(oid, new OctetStringTLV(text)) };
+        byte[] raw = MessageFactory.createMessage(SnmpMessage.VERSION_1, "public".getBytes(),
+            MessageFactory.createGenericPdu((byte) -94, new byte[] { 0, (byte) 0xC8 }, 0, 0, varBinds)).encode();
+        assertEquals((byte) 0x82, raw[1]);
+
+        VarBind decoded = MessageDecoder.decode(raw).getPdu().getVarBinds()[0];
+        assertEquals(".1.3.6.1.4.1.300.4294967297", decoded.getOid().getOidString());
+        assertArrayEquals(text, decoded.getValue().getValue());
+    }
+
+    @Test
+    void oidOrderAndSubtreesFollowTheArcs() {
+        OidTLV parent = OidTLV.getInstance(".1.3.6.1.2");
+        assertTrue(parent.compareTo(OidTLV.getInstance(".1.3.6.1.2.1")) < 0);
+        assertTrue(OidTLV.getInstance(".1.3.6.1.2.9").compareTo(OidTLV.getInstance(".1.3.6.1.2.10")) < 0);
+        assertTrue(parent.isChildOid(OidTLV.getInstance(".1.3.6.1.2.200.1")));
+        assertTrue(!parent.isChildOid(parent) && !parent.isChildOid(OidTLV.getInstance(".1.3.6.1.3")));
+    }
+}
