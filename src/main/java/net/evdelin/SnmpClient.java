@@ -858,6 +858,8 @@ public class SnmpClient {
 			socket.receive(packet);
 			timeoutExtender.cancel();
 		} catch (SocketTimeoutException e) {
+			// The receive has ended, so the watchdog must not close the socket after it.
+			timeoutExtender.cancel();
 			throw e;
 		} catch (SocketException e) {
 			// When timeoutExtender reports closed, a new socket replaces the closed one, and the

@@ -195,9 +195,12 @@ class SnmpClientTest {
     }
 
     @Test
-    void anAgentThatNeverAnswersTimesOut() throws Exception {
+    void anAgentThatNeverAnswersTimesOutAndTheClientStaysUsable() throws Exception {
         try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             SnmpClient client = new SnmpClient(InetAddress.getLoopbackAddress(), silent.getLocalPort(), "public".getBytes(), 100, 1);
+            assertThrows(SocketTimeoutException.class, () -> client.snmpGet(OidTLV.getInstance(".1.3.6.1.2.1.1.5.0")));
+            // past the watchdog's deadline of timeout and grace
+            Thread.sleep(1300);
             assertThrows(SocketTimeoutException.class, () -> client.snmpGet(OidTLV.getInstance(".1.3.6.1.2.1.1.5.0")));
         }
     }
