@@ -61,9 +61,10 @@ class MibLexer implements MibParserConstants {
             int second = pos;
             while (second < text.length() && Character.isWhitespace(text.charAt(second))) second++;
             if (second > pos && second < text.length() && Character.isLetter(text.charAt(second))) {
-                String pair = word + " " + text.substring(second, wordEnd(second));
+                int secondEnd = wordEnd(second);
+                String pair = word + " " + text.substring(second, secondEnd);
                 if (FIXED_TOKENS.containsKey(pair)) {
-                    advanceTo(second + pair.length() - word.length() - 1);
+                    advanceTo(secondEnd);
                     return new Token(FIXED_TOKENS.get(pair), pair, startLine);
                 }
             }
@@ -85,8 +86,9 @@ class MibLexer implements MibParserConstants {
         if (c == '\'') {
             int end = pos + 1;
             while (end < text.length() && Character.digit(text.charAt(end), 16) >= 0) end++;
-            if (end < text.length() && text.charAt(end) == '\'') end++;
-            if (end >= text.length() || "HhBb".indexOf(text.charAt(end)) < 0 || text.charAt(end - 1) != '\'') {
+            boolean closed = text.startsWith("'", end);
+            if (closed) end++;
+            if (!closed || end >= text.length() || "HhBb".indexOf(text.charAt(end)) < 0) {
                 throw error(end >= text.length(), end, start);
             }
             advanceTo(end + 1);

@@ -48,11 +48,12 @@ public class MibResolver {
      */
     public String resolveName(String oid) {
         String[] arcs = oid.substring(1).split("\\.");
+        if (!arcs[0].equals("1")) return oid;
         MibModule.MibNode deepest = null;
         int depth = 0;
         for (MibModule mib : mibs) {
             MibModule.MibNode node = mib.isoRoot;
-            if (node == null || !arcs[0].equals("1")) continue;
+            if (node == null) continue;
             int i = 1;
             for (MibModule.MibNode child; i < arcs.length && (child = findChild(node, arcs[i])) != null; i++) {
                 node = child;
