@@ -771,6 +771,10 @@ public class SnmpClient {
 						if (varBinds.length == 0) {
 							logger.out("zero-length varbinds: " + currentOid.getOidString());
 							retry--;
+							// After the last retry the walk fails instead of asking again forever.
+							if (retry < 0) {
+								throw new SnmpResponseException(response, response.getMessageError());
+							}
 							return fetchBulk(retry);
 						} else {
 							pending.addAll(Arrays.asList(varBinds));

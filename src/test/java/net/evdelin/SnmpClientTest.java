@@ -195,6 +195,19 @@ class SnmpClientTest {
     }
 
     @Test
+    void bulkWalkFailsWhenTheAgentKeepsAnsweringNoVarBinds() throws Exception {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        new SnmpLocalAgent(socket) {
+            protected SnmpMessage handleRequest(SnmpMessage request) {
+                return MessageFactory.createMessage(request.getVersionTlv(), request.getCommunity(),
+                    MessageFactory.createGenericPdu((byte) -94, request.getPdu().getRequestId().getValue(), 0, 0, new VarBind[0]));
+            }
+        }.start();
+        SnmpClient client = new SnmpClient(InetAddress.getLoopbackAddress(), socket.getLocalPort(), "public".getBytes());
+        assertThrows(SnmpResponseException.class, () -> client.snmpWalk(OidTLV.getInstance(".1.3.6.1.2.1.1"), new PrintingWalkProcessor(System.out)));
+    }
+
+    @Test
     void anAgentThatNeverAnswersTimesOutAndTheClientStaysUsable() throws Exception {
         try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             SnmpClient client = new SnmpClient(InetAddress.getLoopbackAddress(), silent.getLocalPort(), "public".getBytes(), 100, 1);
