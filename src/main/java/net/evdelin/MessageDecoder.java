@@ -99,6 +99,7 @@ class MessageDecoder {
       case -96: // get-request
       case -94: // response
       case -95: // get-next-request
+      case -93: // set-request
       case -90: // inform-request
       case -89: // snmpV2-trap
         return true;

@@ -197,8 +197,8 @@ public class OidTLV extends PrimitiveTLV implements Comparable
 	}
 
 	/**
-	 * Inverse of encodeOid. A single byte 0..2 is a lone first arc; other single bytes below 40,
-	 * or with the high bit set, throw.
+	 * Inverse of encodeOid. A single byte 1 or 2 is a lone first arc, as encodeOid writes .1 and
+	 * .2; any other single byte below 40 is 0 and that byte, e.g. 00 gives .0.0.
 	 */
 	private static BigInteger[] decodeSegments(byte[] bytes)
 	{
@@ -206,10 +206,9 @@ public class OidTLV extends PrimitiveTLV implements Comparable
 		{
 			return new BigInteger[0];
 		}
-		else if ((bytes.length == 1) && (bytes[0] < 40))
+		else if ((bytes.length == 1) && (bytes[0] == 1 || bytes[0] == 2))
 		{
 			final byte first = bytes[0];
-			if ((first < 0) || (2 < first)) throw new IllegalArgumentException("unacceptable oid: first segment is out of range: " + first);
 			return new BigInteger[]{ new BigInteger(Byte.toString(first)) };
 		}
 		else

@@ -27,6 +27,19 @@ class BerTest {
     }
 
     @Test
+    void aSetRequestWithOidValuesUnderArcZeroIsDecoded() {
+        VarBind[] varBinds = { new VarBind(OidTLV.getInstance(".1.3.6.1.2.1.1.2.0"), OidTLV.getInstance(".0.0")),
+            new VarBind(OidTLV.getInstance(".1.3.6.1.2.1.1.7.0"), OidTLV.getInstance(".0.5")) };
+        byte[] raw = MessageFactory.createMessage(SnmpMessage.VERSION_2C, "private".getBytes(),
+            MessageFactory.createGenericPdu((byte) -93, new byte[] { 1 }, 0, 0, varBinds)).encode();
+        PDU pdu = MessageDecoder.decode(raw).getPdu();
+        assertEquals(-93, pdu.getType());
+        assertEquals(".0.0", pdu.getVarBinds()[0].getValueAsString());
+        assertEquals(".0.5", pdu.getVarBinds()[1].getValueAsString());
+        assertTrue(OidTLV.getInstance(".0.0").compareTo(OidTLV.getInstance(".1")) < 0);
+    }
+
+    @Test
     void oidOrderAndSubtreesFollowTheArcs() {
         OidTLV parent = OidTLV.getInstance(".1.3.6.1.2");
         assertTrue(parent.compareTo(OidTLV.getInstance(".1.3.6.1.2.1")) < 0);
