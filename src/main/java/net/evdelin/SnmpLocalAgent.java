@@ -10,7 +10,7 @@ public abstract class SnmpLocalAgent {
 	private static final int SOCKET_TIMEOUT_MS = 5 * 1000;
 
 	private DatagramSocket socket;
-	private boolean running;
+	private volatile boolean running;
 
 	protected SnmpLocalAgent(DatagramSocket socket) throws IOException {
 		this.socket = socket;
@@ -21,12 +21,12 @@ public abstract class SnmpLocalAgent {
 		if (this.running) {
 			throw new IllegalStateException();
 		}
+		running = true;
 		new Thread() {
 			@Override
 			public void run() {
 				try {
 					byte[] buffer = new byte[4096];
-					running = true;
 					for (;;) {
 						if (!running) {
 							break;
@@ -42,9 +42,16 @@ public abstract class SnmpLocalAgent {
 						byte[] data = new byte[packet.getLength()];
 						System.arraycopy(buffer, 0, data, 0, data.length);
 
-						SnmpMessage message = MessageDecoder.decode(data);
+						SnmpMessage response;
+						try {
+							SnmpMessage message = MessageDecoder.decode(data);
 
-						SnmpMessage response = handleRequest(message);
+							response = handleRequest(message);
+						} catch (RuntimeException e) {
+							// A datagram that can't be decoded or answered is reported and skipped.
+							e.printStackTrace();
+							continue;
+						}
 
 						if (response == null) {
 							continue;

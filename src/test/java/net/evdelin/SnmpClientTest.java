@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -107,6 +108,12 @@ class SnmpClientTest {
         String[] agent = agent().split(":");
         SnmpClient client = new SnmpClient(InetAddress.getByName(agent[0]), Integer.parseInt(agent[1]), "public".getBytes());
         OidTLV absent = OidTLV.getInstance(".1.3.6.1.2.1.1.2.0");
+        // a set-request, which the emulator doesn't answer, leaves it serving
+        byte[] set = MessageFactory.createMessage(SnmpMessage.VERSION_2C, "public".getBytes(),
+            MessageFactory.createGenericPdu((byte) -93, new byte[] { 1 }, 0, 0, new VarBind[] { new VarBind(absent, new OctetStringTLV("x")) })).encode();
+        try (DatagramSocket sender = new DatagramSocket()) {
+            sender.send(new DatagramPacket(set, set.length, InetAddress.getByName(agent[0]), Integer.parseInt(agent[1])));
+        }
         assertNull(client.snmpGet(absent));
         client.setSnmpVersion1();
         assertNull(client.snmpGet(absent));
