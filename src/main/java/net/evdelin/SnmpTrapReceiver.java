@@ -69,39 +69,44 @@ public class SnmpTrapReceiver {
 						byte[] data = new byte[packet.getLength()];
 						System.arraycopy(buffer, 0, data, 0, data.length);
 
-						SnmpMessage message = MessageDecoder.decode(data);
-						if (message.hasTrapPdu()) {
-							if (trapHandler == null) {
-								break;
-							}
-							trapHandler.onTrap(message);
-						} else if (message.hasPdu()) {
-							PDU pdu = message.getPdu();
-							if (pdu.getType() == -89) {
+						try {
+							SnmpMessage message = MessageDecoder.decode(data);
+							if (message.hasTrapPdu()) {
 								if (trapHandler == null) {
 									break;
 								}
 								trapHandler.onTrap(message);
-							} else if (pdu.getType() == -90) {
-								if (informHandler == null) {
-									break;
-								}
-								SnmpMessage response = informHandler.onInform(message);
+							} else if (message.hasPdu()) {
+								PDU pdu = message.getPdu();
+								if (pdu.getType() == -89) {
+									if (trapHandler == null) {
+										break;
+									}
+									trapHandler.onTrap(message);
+								} else if (pdu.getType() == -90) {
+									if (informHandler == null) {
+										break;
+									}
+									SnmpMessage response = informHandler.onInform(message);
 
-								// send the inform response.
-								if (response != null) {
-									byte[] responseBytes = response.encode();
-									DatagramPacket responsePacket = new DatagramPacket(
-										responseBytes, responseBytes.length, packet.getSocketAddress()
-									);
-									socket.send(responsePacket);
-								}
+									// send the inform response.
+									if (response != null) {
+										byte[] responseBytes = response.encode();
+										DatagramPacket responsePacket = new DatagramPacket(
+											responseBytes, responseBytes.length, packet.getSocketAddress()
+										);
+										socket.send(responsePacket);
+									}
 
+								} else {
+									System.out.println("unknown trap-type: " + pdu.getType());
+								}
 							} else {
-								System.out.println("unknown trap-type: " + pdu.getType());
+								System.out.println("unknown snmp-message.");
 							}
-						} else {
-							System.out.println("unknown snmp-message.");
+						} catch (Exception e) {
+							// A datagram that can't be decoded or handled is reported, and receiving goes on.
+							e.printStackTrace();
 						}
 					}
 				} catch (Exception e) {

@@ -53,6 +53,8 @@ class SnmpTrapTest {
             for (byte type : new byte[] { -89, -90 }) {
                 byte[] raw = MessageFactory.createMessage(SnmpMessage.VERSION_2C, "public".getBytes(),
                     MessageFactory.createGenericPdu(type, new byte[] { 7 }, 0, 0, varBinds)).encode();
+                // a datagram cut short is skipped, and the whole one that follows is received
+                sender.send(new DatagramPacket(raw, raw.length - 1, receiverSocket.getLocalSocketAddress()));
                 sender.send(new DatagramPacket(raw, raw.length, receiverSocket.getLocalSocketAddress()));
                 assertEquals(type, received.poll(5, TimeUnit.SECONDS).getPdu().getType());
             }
