@@ -133,11 +133,12 @@ class VarBindTable{
         String[] records = text.split("\\(|\\)|=");
         String oid = records[0];
         String type = records[1];
-        // The type is parsed as hex, matching Integer.toHexString in TimestampPrinter. A text
-        // ending in "=" yields no value and becomes empty bytes.
+        // The type is parsed as hex, matching Integer.toHexString in TimestampPrinter, so a tag of
+        // 0x80 or more may come as 80 or as ffffff80. A text ending in "=" yields no value and
+        // becomes empty bytes.
         String value = records.length < 3 ? null : records[3];
         
-        byte rawType = Byte.parseByte(type, 16);
+        byte rawType = (byte) Integer.parseUnsignedInt(type, 16);
         PrimitiveTLV primitive = PrimitiveTLV.createFromType(rawType, parseHexBytes(value));
         return new VarBind(OidTLV.getInstance(oid), primitive);
     }

@@ -105,7 +105,8 @@ class SnmpClientTest {
 
     @Test
     void getOfAnAbsentOidGivesNoVarBind() throws Exception {
-        String[] agent = agent().split(":");
+        // the dump also records a noSuchObject (tag 80) as an agent's answer
+        String[] agent = emulator(dump(new File(dir, "agent.snmp"), DUMP[2], ".1.3.6.1.2.1.1.4.0(80)="), "127.0.0.1").split(":");
         SnmpClient client = new SnmpClient(InetAddress.getByName(agent[0]), Integer.parseInt(agent[1]), "public".getBytes());
         OidTLV absent = OidTLV.getInstance(".1.3.6.1.2.1.1.2.0");
         // a set-request, which the emulator doesn't answer, leaves it serving
@@ -115,6 +116,7 @@ class SnmpClientTest {
             sender.send(new DatagramPacket(set, set.length, InetAddress.getByName(agent[0]), Integer.parseInt(agent[1])));
         }
         assertNull(client.snmpGet(absent));
+        assertNull(client.snmpGet(OidTLV.getInstance(".1.3.6.1.2.1.1.4.0")));
         client.setSnmpVersion1();
         assertNull(client.snmpGet(absent));
         assertEquals("76 6D", client.snmpGet(OidTLV.getInstance(".1.3.6.1.2.1.1.5.0")).getValueAsHexString());
