@@ -21,7 +21,8 @@ class SocketWatchdog{
     private boolean stopped = false;
     
     SocketWatchdog(){
-        // The thread sleeps until notified, then waits out the deadline. A later watch moves the
+        // The thread sleeps until a socket is watched, then waits out the deadline. A watch or
+        // shutdown that comes before the thread waits is not missed. A later watch moves the
         // deadline; cancel or shutdown clears the socket so nothing is closed.
         Thread thread = new Thread(){
             @Override
@@ -29,7 +30,9 @@ class SocketWatchdog{
                 while(!stopped){
                     synchronized(SocketWatchdog.this){
                         try{
-                            SocketWatchdog.this.wait();
+                            if(socket == null && !stopped){
+                                SocketWatchdog.this.wait();
+                            }
                         }catch(InterruptedException ignore){}
                         if(socket == null){
                             continue;

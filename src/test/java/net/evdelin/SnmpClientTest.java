@@ -226,4 +226,16 @@ class SnmpClientTest {
             assertThrows(SocketTimeoutException.class, () -> client.snmpGet(OidTLV.getInstance(".1.3.6.1.2.1.1.5.0")));
         }
     }
+
+    @Test
+    void theWatchdogClosesASocketWatchedAtOnceAfterItsStart() throws Exception {
+        DatagramSocket[] sockets = new DatagramSocket[10];
+        for (int i = 0; i < sockets.length; i++) {
+            sockets[i] = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            new SocketWatchdog().watch(sockets[i], 50);
+        }
+        // past the deadline of timeout and grace
+        Thread.sleep(1300);
+        for (DatagramSocket socket : sockets) assertTrue(socket.isClosed());
+    }
 }
