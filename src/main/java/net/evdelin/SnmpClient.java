@@ -215,6 +215,7 @@ public class SnmpClient {
 				if (out != null) {
 					out.close();
 				}
+				client.close();
 			}
 			return;
 		}
@@ -242,6 +243,7 @@ public class SnmpClient {
 				System.out.println("Timeout.");
 			}
 			out.close();
+			client.close();
 			return;
 		}
 		SnmpMessage responseSnmpMessage = null;
@@ -271,6 +273,7 @@ public class SnmpClient {
 			printResponse(responseSnmpMessage);
 		}
 		out.close();
+		client.close();
 	}
 
 	/**
@@ -351,10 +354,11 @@ public class SnmpClient {
 					+ agentEntry.address.getHostAddress() + fileNameSuffix;
 			File outFile = new File(outDirectory, fileName);
 			PrintStream out = null;
+			SnmpClient agentClient = null;
 			try {
 				out = new PrintStream(new BufferedOutputStream(
 						new FileOutputStream(outFile)));
-				SnmpClient agentClient = new SnmpClient(agentEntry.address, agentEntry.port,
+				agentClient = new SnmpClient(agentEntry.address, agentEntry.port,
 						agentEntry.communityString.getBytes());
 				agentClient.snmpWalk(oid, new TimestampPrinter(agentEntry.address, out));
 			} catch (SocketTimeoutException e) {
@@ -362,6 +366,9 @@ public class SnmpClient {
 			} finally {
 				if (out != null) {
 					out.close();
+				}
+				if (agentClient != null) {
+					agentClient.close();
 				}
 			}
 		}
@@ -386,30 +393,34 @@ public class SnmpClient {
 
 	private static AgentEntry[] readNodeList(File file) throws IOException {
 		BufferedReader reader = new BufferedReader(new FileReader(file));
-		String line;
-		List<AgentEntry> accumulator = new ArrayList<AgentEntry>();
-		while ((line = reader.readLine()) != null) {
-			StringTokenizer tokenizer = new StringTokenizer(line, ",");
-			String addressString = tokenizer.nextToken().trim();
-			int port = 161;
+		try {
+			String line;
+			List<AgentEntry> accumulator = new ArrayList<AgentEntry>();
+			while ((line = reader.readLine()) != null) {
+				StringTokenizer tokenizer = new StringTokenizer(line, ",");
+				String addressString = tokenizer.nextToken().trim();
+				int port = 161;
 
-			if (addressString.indexOf(":") != -1) {
-				StringTokenizer tokenizer2 = new StringTokenizer(
-						addressString, ":");
-				addressString = tokenizer2.nextToken();
-				port = Integer.parseInt(tokenizer2.nextToken());
+				if (addressString.indexOf(":") != -1) {
+					StringTokenizer tokenizer2 = new StringTokenizer(
+							addressString, ":");
+					addressString = tokenizer2.nextToken();
+					port = Integer.parseInt(tokenizer2.nextToken());
+				}
+
+				String communityString = DEFAULT_COMMUNITY;
+				if (tokenizer.hasMoreTokens()) {
+					communityString = tokenizer.nextToken().trim();
+				}
+
+				InetAddress address = InetAddress.getByName(addressString);
+
+				accumulator.add(new AgentEntry(address, port, communityString));
 			}
-
-			String communityString = DEFAULT_COMMUNITY;
-			if (tokenizer.hasMoreTokens()) {
-				communityString = tokenizer.nextToken().trim();
-			}
-
-			InetAddress address = InetAddress.getByName(addressString);
-
-			accumulator.add(new AgentEntry(address, port, communityString));
+			return accumulator.toArray(new AgentEntry[0]);
+		} finally {
+			reader.close();
 		}
-		return accumulator.toArray(new AgentEntry[0]);
 	}
 
 	public static void printResponse(SnmpMessage responseMessage) {

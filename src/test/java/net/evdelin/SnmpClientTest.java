@@ -188,7 +188,13 @@ class SnmpClientTest {
         File nodes = new File(dir, "nodes.txt");
         Files.write(nodes.toPath(), (first + "\n" + second + ", public\n").getBytes());
         File out = new File(dir, "out");
+        // what earlier tests left open and unreachable is closed first
+        System.gc();
+        Thread.sleep(200);
+        int openFiles = new File("/proc/self/fd").list().length;
         run("auto-dump", ".1.3.6.1.2", nodes.getPath(), out.getPath(), "node-", ".snmp");
+        // each node's client, with its socket and log files, is closed after its dump
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         assertEquals(7, Files.readAllLines(new File(out, "node-127.0.0.1.snmp").toPath()).size());
         List<String> secondLines = Files.readAllLines(new File(out, "node-127.0.0.2.snmp").toPath());
         assertEquals("127.0.0.2", secondLines.get(0));
