@@ -259,7 +259,8 @@ public class SnmpClient {
 						new OidTLV[] { OidTLV.getInstance(oid) }).getResponseMessage();
 				}
 			} else if (command.equals("get-next")) {
-				responseSnmpMessage = client.snmpGetNext(OidTLV.getInstance(oid)).getSnmpMessage();
+				responseSnmpMessage = client.sendAndReceive(
+						client.buildPdu((byte) -95, new OidTLV[] { OidTLV.getInstance(oid) })).getResponseMessage();
 			} else if (command.equals("get-bulk")) {
 				responseSnmpMessage = client.snmpGetBulk(OidTLV.getInstance(oid)).getResponseMessage();
 			} else {

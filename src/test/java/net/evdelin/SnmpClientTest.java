@@ -98,6 +98,8 @@ class SnmpClientTest {
 
         String next = run("get-next", agent, "public", ".1.3.6.1.2.1.1.1.0");
         assertTrue(next.contains("VarBinds:\n 1: .1.3.6.1.2.1.1.3.0=01 02\n"), next);
+        String end = run("get-next", agent, "public", ".1.3.6.1.4.1.9.1.0");
+        assertTrue(end.endsWith("VarBinds:\n 1: .1.3.6.1.4.1.9.1.0=\n"), end);
 
         String bulk = run("get-bulk", agent, "public", ".1.3.6.1.2.1.1", "-bulk-max-repetitions=2");
         assertTrue(bulk.endsWith("VarBinds:\n 1: .1.3.6.1.2.1.1.1.0=test\n 2: .1.3.6.1.2.1.1.3.0=01 02\n"), bulk);
