@@ -1,5 +1,7 @@
 package net.evdelin;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.StringTokenizer;
@@ -141,12 +143,14 @@ public class SnmpUtils {
     static byte[] readFramed(InputStream in)
       throws Exception
     {
-        // These bytes are read in the same high-then-low order that writeFramed uses.
+        // These bytes are read in the same high-then-low order that writeFramed uses. A stream
+        // that ends before the whole message throws EOFException.
         int highBytes = in.read();
         int lowBytes = in.read();
+        if ((highBytes | lowBytes) < 0) throw new EOFException();
         int length = highBytes * 256 + lowBytes;  
         byte[] message = new byte[length];
-        in.read(message, 0, length);
+        new DataInputStream(in).readFully(message, 0, length);
         return message;
     }
 }
