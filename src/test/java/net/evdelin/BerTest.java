@@ -2,8 +2,14 @@ package net.evdelin;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +43,17 @@ class BerTest {
         assertEquals(".0.0", pdu.getVarBinds()[0].getValueAsString());
         assertEquals(".0.5", pdu.getVarBinds()[1].getValueAsString());
         assertTrue(OidTLV.getInstance(".0.0").compareTo(OidTLV.getInstance(".1")) < 0);
+    }
+
+    @Test
+    void aFramedMessageIsReadWholeFromSegmentsAndAnEarlyEndThrows() throws Exception {
+        ByteArrayOutputStream framed = new ByteArrayOutputStream();
+        SnmpUtils.writeFramed(framed, "public".getBytes());
+        byte[] raw = framed.toByteArray();
+        InputStream segments = new SequenceInputStream(new ByteArrayInputStream(raw, 0, 4), new ByteArrayInputStream(raw, 4, raw.length - 4));
+        assertEquals("public", new String(SnmpUtils.readFramed(segments)));
+        assertThrows(EOFException.class, () -> SnmpUtils.readFramed(new ByteArrayInputStream(raw, 0, 5)));
+        assertThrows(EOFException.class, () -> SnmpUtils.readFramed(new ByteArrayInputStream(new byte[0])));
     }
 
     @Test
