@@ -144,12 +144,16 @@ public class MibModule {
             return mib.findNode(imp.symbolName);
         }
 
+        /**
+         * A node without a parent, such as the iso root, starts the path, e.g. ".1.3" and
+         * ".iso.org".
+         */
         public String getNumericOid() {
-            return parent.getNumericOid() + "." + Integer.toString(subId);
+            return (parent == null ? "" : parent.getNumericOid()) + "." + Integer.toString(subId);
         }
 
         public String getNamePath() {
-            return parent.getNamePath() + "." + label;
+            return (parent == null ? "" : parent.getNamePath()) + "." + label;
         }
 
         public void addChild(MibNode child) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,6 +40,16 @@ class MibResolverTest {
         assertEquals("experimental.5", resolver.resolveName(".1.3.6.1.3.5"));
         assertEquals("iso.2", resolver.resolveName(".1.2"));
         assertEquals(".2.5.4", resolver.resolveName(".2.5.4"));
+    }
+
+    @Test
+    void pathsOfANodeStartAtTheRoot() {
+        MibModule mib = new MibModule(new ArrayList<MibModule>(), "TEST");
+        mib.addNode("iso", "", 0);
+        mib.addNode("org", "iso", 3);
+        mib.resolveAll();
+        assertEquals(".1.3", mib.findNode("org").getNumericOid());
+        assertEquals(".iso.org", mib.findNode("org").getNamePath());
     }
 
     @Test
