@@ -64,7 +64,6 @@ class MessageDecoder {
     OctetStringTLV community = decodeOctetString(communityHeader);
     i += communityHeader.totalLength;
     TlvHeader pduHeader = new TlvHeader(data, i);
-    // Tags are signed bytes, so context tags such as 0xA0 compare as negative values like -96.
     if (isGenericPduType(pduHeader)) {
       PDU pdu = decodeGenericPdu(pduHeader);
       return new SnmpMessage(version, community, pdu);
@@ -96,12 +95,12 @@ class MessageDecoder {
 
   private static boolean isGenericPduType(TlvHeader tlvHeader) {
     switch (tlvHeader.type) {
-      case -96: // get-request
-      case -94: // response
-      case -95: // get-next-request
+      case PDU.Type.GET_REQUEST:
+      case PDU.Type.RESPONSE:
+      case PDU.Type.GET_NEXT_REQUEST:
       case -93: // set-request
-      case -90: // inform-request
-      case -89: // snmpV2-trap
+      case PDU.Type.INFORM_REQUEST:
+      case PDU.Type.SNMPV2_TRAP:
         return true;
       default:
         return false;
@@ -126,7 +125,7 @@ class MessageDecoder {
 
   private static boolean isBulkPduType(TlvHeader tlvHeader) {
     switch (tlvHeader.type) {
-      case -91: // get-bulk-request
+      case PDU.Type.GET_BULK_REQUEST:
         return true;
       default:
         return false;
@@ -167,7 +166,7 @@ class MessageDecoder {
 
   private static boolean isTrapV1PduType(TlvHeader tlvHeader) {
     switch (tlvHeader.type) {
-      case -92: // snmpV1-trap
+      case PDU.Type.SNMPV1_TRAP:
         return true;
       default:
         return false;

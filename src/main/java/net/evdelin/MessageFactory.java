@@ -40,8 +40,7 @@ class MessageFactory {
   static PDU.Bulk createBulkPdu(byte[] requestId,
       int nonRepeaters, int maxRepetitions,
       VarBind[] varBinds) {
-    // -91 is the get-bulk-request tag, the same tag the decoder accepts for bulk PDUs.
-    return new PDU.Bulk((byte) -91, // get-bulk-request
+    return new PDU.Bulk(PDU.Type.GET_BULK_REQUEST,
         new IntegerTLV(requestId),
         new IntegerTLV(nonRepeaters),
         new IntegerTLV(maxRepetitions),

@@ -127,9 +127,9 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 
 		// prepare the response pdu.
 		int type = request.getPdu().getType();
-		if (type == -96 || type == -95) {
+		if (type == PDU.Type.GET_REQUEST || type == PDU.Type.GET_NEXT_REQUEST) {
 			responsePdu = makeNonBulkResponse(request);
-		} else if (type == -91) {
+		} else if (type == PDU.Type.GET_BULK_REQUEST) {
 			responsePdu = makeBulkResponse(request);
 		} else {
 			throw new RuntimeException("unsupported request type: " + type);
@@ -154,7 +154,7 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 			VarBind varBind = varBinds[i];
 			OidTLV oid = varBind.getOid();
 			VarBind responseVarBind = null;
-			if (type == -96) {
+			if (type == PDU.Type.GET_REQUEST) {
 				responseVarBind = this.mibStore.findExact(oid);
 				if (responseVarBind == null) {
 					if (request.isSnmpV1()) {
@@ -167,7 +167,7 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 						throw new RuntimeException("unsupported version: " + request.getVersion());
 					}
 				}
-			} else if (type == -95) {
+			} else if (type == PDU.Type.GET_NEXT_REQUEST) {
 				responseVarBind = this.mibStore.getNext(oid);
 				if (responseVarBind == null) {
 					if (request.isSnmpV1()) {
@@ -187,7 +187,7 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 		}
 
 		return MessageFactory.createGenericPdu(
-			(byte) -94,
+			PDU.Type.RESPONSE,
 			pdu.getRequestId().getValue(),
 			errorStatus,
 			errorIndex,
@@ -200,12 +200,12 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 			throw new IllegalArgumentException();
 		}
 
-		if (request.getPdu().getType() != -91) {
+		if (request.getPdu().getType() != PDU.Type.GET_BULK_REQUEST) {
 			throw new IllegalArgumentException();
 		}
 		PDU.Bulk bulkPdu = (PDU.Bulk) request.getPdu();
 
-		if (bulkPdu.getType() != -91) {
+		if (bulkPdu.getType() != PDU.Type.GET_BULK_REQUEST) {
 			throw new IllegalArgumentException("type: " + bulkPdu.getType());
 		}
 
@@ -236,7 +236,7 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 		}
 
 		return MessageFactory.createGenericPdu(
-			(byte) -94,
+			PDU.Type.RESPONSE,
 			bulkPdu.getRequestId().getValue(),
 			0,
 			0,

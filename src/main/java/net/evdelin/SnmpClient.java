@@ -260,7 +260,7 @@ public class SnmpClient {
 				}
 			} else if (command.equals("get-next")) {
 				responseSnmpMessage = client.sendAndReceive(
-						client.buildPdu((byte) -95, new OidTLV[] { OidTLV.getInstance(oid) })).getResponseMessage();
+						client.buildPdu(PDU.Type.GET_NEXT_REQUEST, new OidTLV[] { OidTLV.getInstance(oid) })).getResponseMessage();
 			} else if (command.equals("get-bulk")) {
 				responseSnmpMessage = client.snmpGetBulk(OidTLV.getInstance(oid)).getResponseMessage();
 			} else {
@@ -552,7 +552,7 @@ public class SnmpClient {
 	public SnmpResponse.Get snmpGet(OidTLV[] oids)
 			throws SocketTimeoutException, SocketException,
 			IOException, SnmpResponseException {
-		PDU requestPdu = buildPdu((byte) -96, oids);
+		PDU requestPdu = buildPdu(PDU.Type.GET_REQUEST, oids);
 		return (SnmpResponse.Get) sendAndReceive(requestPdu);
 	}
 
@@ -563,7 +563,7 @@ public class SnmpClient {
 	public VarBind snmpGetNext(OidTLV requestedOid)
 			throws SocketTimeoutException, SocketException, IOException, SnmpResponseException {
 		PDU requestPdu = 
-			buildPdu((byte) -95, new OidTLV[] { requestedOid });
+			buildPdu(PDU.Type.GET_NEXT_REQUEST, new OidTLV[] { requestedOid });
 		SnmpResponse.GetNext response = (SnmpResponse.GetNext) sendAndReceive(requestPdu);
 		return response.getResponseVarBind(requestedOid);
 	}

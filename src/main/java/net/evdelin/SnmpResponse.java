@@ -11,11 +11,11 @@ public abstract class SnmpResponse {
 	 */
 	static SnmpResponse create(SnmpMessage requestMessage, SnmpMessage responseMessage) {
 		byte type = requestMessage.getPdu().getType();
-		if (type == -96) {
+		if (type == PDU.Type.GET_REQUEST) {
 			return new Get(requestMessage, responseMessage);
-		} else if (type == -95) {
+		} else if (type == PDU.Type.GET_NEXT_REQUEST) {
 			return new GetNext(requestMessage, responseMessage);
-		} else if (type == -91) {
+		} else if (type == PDU.Type.GET_BULK_REQUEST) {
 			return new Bulk(requestMessage, responseMessage);
 		} else {
 			throw new RuntimeException(

@@ -29,7 +29,7 @@ public class SnmpTrapReceiver {
 					byte[] requestId = inform.getPdu().getRequestId().getValue();
 					VarBind[] varBinds = inform.getPdu().getVarBinds();
 					PDU responsePdu = MessageFactory.createGenericPdu(
-						(byte) -94, requestId, 0, 0, varBinds
+						PDU.Type.RESPONSE, requestId, 0, 0, varBinds
 					);
 					return MessageFactory.createMessage(inform.getVersionTlv(), inform.getCommunity(), responsePdu);
 				}
@@ -78,12 +78,12 @@ public class SnmpTrapReceiver {
 								trapHandler.onTrap(message);
 							} else if (message.hasPdu()) {
 								PDU pdu = message.getPdu();
-								if (pdu.getType() == -89) {
+								if (pdu.getType() == PDU.Type.SNMPV2_TRAP) {
 									if (trapHandler == null) {
 										break;
 									}
 									trapHandler.onTrap(message);
-								} else if (pdu.getType() == -90) {
+								} else if (pdu.getType() == PDU.Type.INFORM_REQUEST) {
 									if (informHandler == null) {
 										break;
 									}

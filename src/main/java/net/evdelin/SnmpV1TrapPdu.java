@@ -21,8 +21,7 @@ public class SnmpV1TrapPdu extends ConstructedTLV{
         TimeTicksTLV timestamp,
         SequenceTLV varbinds)
     {
-        // 0xA4 is the SNMPv1 Trap-PDU tag.
-        super((byte) 0xA4);
+        super(PDU.Type.SNMPV1_TRAP);
         this.enterpriseOid = enterpriseOid;
         this.agentAddress = agentAddress;
         this.genericTrap = genericTrap;

@@ -41,28 +41,27 @@ class TlvPrinter {
     printIndent(indent);
     byte type = constructedTLV.getType();
     String typeName;
-    // Tags are signed bytes, e.g. 0xA0 is -96. get-bulk-request (-91) has no case here and falls
-    // to default.
+    // get-bulk-request has no case here and falls to default.
     switch (type) {
       case 48:
         typeName = "SEQUENCE";
         break;
-      case -96:
+      case PDU.Type.GET_REQUEST:
         typeName = "get-request";
         break;
-      case -94:
+      case PDU.Type.RESPONSE:
         typeName = "response";
         break;
-      case -95:
+      case PDU.Type.GET_NEXT_REQUEST:
         typeName = "get-next-request";
         break;
-      case -90:
+      case PDU.Type.INFORM_REQUEST:
         typeName = "inform-request";
         break;
-      case -89:
+      case PDU.Type.SNMPV2_TRAP:
         typeName = "snmpV2-trap";
         break;
-      case -92:
+      case PDU.Type.SNMPV1_TRAP:
         typeName = "snmpV1-trap";
         break;
       default:

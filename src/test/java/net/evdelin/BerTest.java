@@ -24,7 +24,7 @@ class BerTest {
         Arrays.fill(text, (byte) 'a');
         VarBind[] varBinds = { new VarBind(oid, new OctetStringTLV(text)) };
         byte[] raw = MessageFactory.createMessage(SnmpMessage.VERSION_1, "public".getBytes(),
-            MessageFactory.createGenericPdu((byte) -94, new byte[] { 0, (byte) 0xC8 }, 0, 0, varBinds)).encode();
+            MessageFactory.createGenericPdu(PDU.Type.RESPONSE, new byte[] { 0, (byte) 0xC8 }, 0, 0, varBinds)).encode();
         assertEquals((byte) 0x82, raw[1]);
 
         VarBind decoded = MessageDecoder.decode(raw).getPdu().getVarBinds()[0];

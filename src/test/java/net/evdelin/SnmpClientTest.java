@@ -217,7 +217,7 @@ class SnmpClientTest {
         new SnmpLocalAgent(socket) {
             protected SnmpMessage handleRequest(SnmpMessage request) {
                 return MessageFactory.createMessage(request.getVersionTlv(), request.getCommunity(),
-                    MessageFactory.createGenericPdu((byte) -94, request.getPdu().getRequestId().getValue(), 0, 0, new VarBind[0]));
+                    MessageFactory.createGenericPdu(PDU.Type.RESPONSE, request.getPdu().getRequestId().getValue(), 0, 0, new VarBind[0]));
             }
         }.start();
         SnmpClient client = new SnmpClient(InetAddress.getLoopbackAddress(), socket.getLocalPort(), "public".getBytes());

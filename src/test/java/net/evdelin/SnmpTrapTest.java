@@ -24,7 +24,7 @@ class SnmpTrapTest {
         receiverSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         new SnmpTrapReceiver(receiverSocket, received::add, inform -> {
             received.add(inform);
-            PDU response = MessageFactory.createGenericPdu((byte) -94, inform.getPdu().getRequestId().getValue(), 0, 0,
+            PDU response = MessageFactory.createGenericPdu(PDU.Type.RESPONSE, inform.getPdu().getRequestId().getValue(), 0, 0,
                 inform.getPdu().getVarBinds());
             return MessageFactory.createMessage(inform.getVersionTlv(), inform.getCommunity(), response);
         }).startReceiving();
@@ -50,7 +50,7 @@ class SnmpTrapTest {
         VarBind[] varBinds = { new VarBind(OidTLV.getInstance(".1.3.6.1.2.1.1.5.0"), new OctetStringTLV("vm")) };
         try (DatagramSocket sender = new DatagramSocket()) {
             sender.setSoTimeout(5000);
-            for (byte type : new byte[] { -89, -90 }) {
+            for (byte type : new byte[] { PDU.Type.SNMPV2_TRAP, PDU.Type.INFORM_REQUEST }) {
                 byte[] raw = MessageFactory.createMessage(SnmpMessage.VERSION_2C, "public".getBytes(),
                     MessageFactory.createGenericPdu(type, new byte[] { 7 }, 0, 0, varBinds)).encode();
                 // a datagram cut short is skipped, and the whole one that follows is received
@@ -61,7 +61,7 @@ class SnmpTrapTest {
             DatagramPacket answer = new DatagramPacket(new byte[4096], 4096);
             sender.receive(answer);
             SnmpMessage response = MessageDecoder.decode(java.util.Arrays.copyOf(answer.getData(), answer.getLength()));
-            assertEquals(-94, response.getPdu().getType());
+            assertEquals(PDU.Type.RESPONSE, response.getPdu().getType());
             assertArrayEquals(new byte[] { 7 }, response.getPdu().getRequestId().getValue());
             assertEquals("vm", response.getPdu().getVarBinds()[0].getValueAsString());
         }
