@@ -52,7 +52,7 @@ class MessageDecoder {
   static SnmpMessage decode(byte[] data) {
     int i = 0;
     TlvHeader sequenceHeader = new TlvHeader(data, i);
-    if (sequenceHeader.type != 48) { // SEQUENCE
+    if (sequenceHeader.type != SequenceTLV.SEQUENCE_TAG) {
       throw new IllegalStateException();
     }
     // Only the outer header is skipped, so i moves into the sequence content rather than past it.
@@ -78,7 +78,7 @@ class MessageDecoder {
   }
 
   private static IntegerTLV decodeInteger(TlvHeader header) {
-    if (header.type != 2) { // INTEGER
+    if (header.type != IntegerTLV.INTEGER_TYPE) {
       throw new IllegalStateException();
     }
     IntegerTLV tlv = new IntegerTLV(header.getContent());
@@ -86,7 +86,7 @@ class MessageDecoder {
   }
 
   private static OctetStringTLV decodeOctetString(TlvHeader header) {
-    if (header.type != 4) { // OCTET STRING
+    if (header.type != OctetStringTLV.OCTET_STRING_TYPE) {
       throw new IllegalStateException();
     }
     OctetStringTLV tlv = new OctetStringTLV(header.getContent());
@@ -200,7 +200,7 @@ class MessageDecoder {
       throw new IllegalStateException("Invalid length.");
     }
     switch (header.type) {
-      case 48: // SEQUENCE
+      case SequenceTLV.SEQUENCE_TAG:
         int innerOffset = offset + header.headerLength;
         TLV[] innerValues = decodeTlvRange(header.buffer, innerOffset, header.length);
         return new SequenceTLV(innerValues);

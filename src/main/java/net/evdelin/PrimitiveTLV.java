@@ -66,10 +66,10 @@ public abstract class PrimitiveTLV implements TLV
 			case IpAddressTLV.IP_ADDRESS_TYPE     : return new IpAddressTLV(value);
 			case CounterTLV.COUNTER_TYPE          : return new CounterTLV(value);
 			case GaugeTLV.GAUGE_TYPE              : return new GaugeTLV(value);
-			// 67 builds a TimeTicksTLV. Unlisted tags, including NULL, become UnknownTLV.
-			case 67                               : return new TimeTicksTLV(value);
+			case TimeTicksTLV.TIME_TICKS_TAG      : return new TimeTicksTLV(value);
 			case OpaqueTLV.OPAQUE_TYPE            : return new OpaqueTLV(value);
 			case Counter64TLV.COUNTER64_TYPE      : return new Counter64TLV(value);
+			// Unlisted tags, including NULL, become UnknownTLV.
 			default                               : return new UnknownTLV(type, value);
 		}
 	}

@@ -43,7 +43,7 @@ class TlvPrinter {
     String typeName;
     // get-bulk-request has no case here and falls to default.
     switch (type) {
-      case 48:
+      case SequenceTLV.SEQUENCE_TAG:
         typeName = "SEQUENCE";
         break;
       case PDU.Type.GET_REQUEST:
