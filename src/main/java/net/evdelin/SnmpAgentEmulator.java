@@ -37,7 +37,7 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 					return;
 				}
 			} else {
-				port = 161;
+				port = SnmpClient.SNMP_PORT;
 			}
 			new SnmpAgentEmulator(archive, ipAddress, new DatagramSocket(port)).start();
 		} catch (ZipException e) {
@@ -53,7 +53,7 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 	 *            A file by which a VarBindTable is constructed.
 	 */
 	public SnmpAgentEmulator(File snmpMessageDumpFile) throws IOException {
-		this(snmpMessageDumpFile, new DatagramSocket(161));
+		this(snmpMessageDumpFile, new DatagramSocket(SnmpClient.SNMP_PORT));
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 	 *            The ZipFile which contains a VarBindTable dump.
 	 */
 	public SnmpAgentEmulator(ZipFile archivedSnmpMessageFile, String ipAddress) throws IOException {
-		this(openEntry(archivedSnmpMessageFile, ipAddress), new DatagramSocket(161));
+		this(openEntry(archivedSnmpMessageFile, ipAddress), new DatagramSocket(SnmpClient.SNMP_PORT));
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 				responseVarBind = this.mibStore.findExact(oid);
 				if (responseVarBind == null) {
 					if (request.isSnmpV1()) {
-						errorStatus = 2; // no-such-name
+						errorStatus = PDU.Generic.ErrorStatus.NO_SUCH_NAME;
 						errorIndex = i + 1;
 						break;
 					} else if (request.isSnmpV2c()) {
@@ -171,7 +171,7 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 				responseVarBind = this.mibStore.getNext(oid);
 				if (responseVarBind == null) {
 					if (request.isSnmpV1()) {
-						errorStatus = 2; // no-such-name
+						errorStatus = PDU.Generic.ErrorStatus.NO_SUCH_NAME;
 						errorIndex = i + 1;
 						break;
 					} else if (request.isSnmpV2c()) {

@@ -400,7 +400,7 @@ public class SnmpClient {
 			while ((line = reader.readLine()) != null) {
 				StringTokenizer tokenizer = new StringTokenizer(line, ",");
 				String addressString = tokenizer.nextToken().trim();
-				int port = 161;
+				int port = SNMP_PORT;
 
 				if (addressString.indexOf(":") != -1) {
 					StringTokenizer tokenizer2 = new StringTokenizer(

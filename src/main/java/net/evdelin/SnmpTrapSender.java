@@ -67,7 +67,7 @@ public class SnmpTrapSender {
         
         // trap pdu
         InetSocketAddress receiverAddress = 
-            SnmpClient.resolveAddress(receiverText, 162);
+            SnmpClient.resolveAddress(receiverText, SnmpTrapReceiver.PORT);
         OidTLV enterpriseOid = OidTLV.getInstance(enterpriseText);
         int genericTrap = Integer.parseInt(genericText);
         int specificTrap = Integer.parseInt(specificText);
