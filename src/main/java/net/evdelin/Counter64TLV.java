@@ -5,7 +5,7 @@ package net.evdelin;
  */
 public class Counter64TLV extends PrimitiveTLV
 {
-    public static final byte COUNTER64_TYPE = (byte)70;
+    public static final byte COUNTER64_TYPE = 70;
 
     Counter64TLV (final byte[] value)
     {

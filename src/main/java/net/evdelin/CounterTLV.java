@@ -5,7 +5,7 @@ package net.evdelin;
  */
 public class CounterTLV extends PrimitiveTLV
 {
-    public static final byte COUNTER_TYPE = (byte)65;
+    public static final byte COUNTER_TYPE = 65;
 
     CounterTLV (final byte[] value)
     {

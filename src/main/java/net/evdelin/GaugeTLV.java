@@ -5,7 +5,7 @@ package net.evdelin;
  */
 public class GaugeTLV extends PrimitiveTLV
 {
-	public static final byte GAUGE_TYPE = (byte)66;
+	public static final byte GAUGE_TYPE = 66;
 
 	GaugeTLV (final byte[] value)
 	{

@@ -7,7 +7,7 @@ import java.math.BigInteger;
  */
 public class IntegerTLV extends PrimitiveTLV
 {
-	public static final byte INTEGER_TYPE = (byte)2;
+	public static final byte INTEGER_TYPE = 2;
 
 	IntegerTLV (final byte[] value)
 	{

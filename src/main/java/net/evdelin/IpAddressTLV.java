@@ -4,7 +4,7 @@ import java.net.InetAddress;
 
 public class IpAddressTLV extends PrimitiveTLV
 {
-	public static final byte IP_ADDRESS_TYPE = (byte)64;
+	public static final byte IP_ADDRESS_TYPE = 64;
 
 	IpAddressTLV (final byte[] value)
 	{

@@ -5,7 +5,7 @@ package net.evdelin;
  */
 public class OctetStringTLV extends PrimitiveTLV
 {
-    public static final byte OCTET_STRING_TYPE = (byte)4;
+    public static final byte OCTET_STRING_TYPE = 4;
 
     public OctetStringTLV(final byte[] value)
     {

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class OidTLV extends PrimitiveTLV implements Comparable
 {
-	public static final byte OID_TYPE = (byte)6;
+	public static final byte OID_TYPE = 6;
 
 	private static final List<BigInteger> SMALL_NUMBERS;
 	private static final BigInteger       ZERO_VALUE;

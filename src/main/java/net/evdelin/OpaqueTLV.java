@@ -2,7 +2,7 @@ package net.evdelin;
 
 public class OpaqueTLV extends PrimitiveTLV
 {
-    public static final byte OPAQUE_TYPE = (byte)68;
+    public static final byte OPAQUE_TYPE = 68;
 
     OpaqueTLV (final byte[] value)
     {

@@ -5,7 +5,7 @@ import java.util.Date;
 
 public class TimeTicksTLV extends PrimitiveTLV {
 
-  public static final byte TIME_TICKS_TAG = (byte) 0x43;
+  public static final byte TIME_TICKS_TAG = 0x43;
 
   TimeTicksTLV(byte[] value) {
     super(TIME_TICKS_TAG, value);

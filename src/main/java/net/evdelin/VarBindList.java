@@ -25,7 +25,7 @@ public class VarBindList extends SequenceTLV {
     this.pdu = aPdu;
   }
 
-  public net.evdelin.PDU getPdu() {
+  public PDU getPdu() {
     return pdu;
   }
 
