@@ -81,16 +81,14 @@ class MessageDecoder {
     if (header.type != IntegerTLV.INTEGER_TYPE) {
       throw new IllegalStateException();
     }
-    IntegerTLV tlv = new IntegerTLV(header.getContent());
-    return tlv;
+    return new IntegerTLV(header.getContent());
   }
 
   private static OctetStringTLV decodeOctetString(TlvHeader header) {
     if (header.type != OctetStringTLV.OCTET_STRING_TYPE) {
       throw new IllegalStateException();
     }
-    OctetStringTLV tlv = new OctetStringTLV(header.getContent());
-    return tlv;
+    return new OctetStringTLV(header.getContent());
   }
 
   private static boolean isGenericPduType(TlvHeader tlvHeader) {
@@ -115,12 +113,11 @@ class MessageDecoder {
     // of the PDU. The casts expect request-id, error-status, error-index and then the varbind
     // sequence, in that order.
     TLV[] components = decodeTlvsFrom(header.buffer, header.offset + header.headerLength);
-    PDU.Generic pdu = new PDU.Generic(header.type,
+    return new PDU.Generic(header.type,
         (IntegerTLV) components[0],
         (IntegerTLV) components[1],
         (IntegerTLV) components[2],
         decodeVarBinds((SequenceTLV) components[3]));
-    return pdu;
   }
 
   private static boolean isBulkPduType(TlvHeader tlvHeader) {
@@ -137,12 +134,11 @@ class MessageDecoder {
       throw new IllegalArgumentException();
     }
     TLV[] components = decodeTlvsFrom(header.buffer, header.offset + header.headerLength);
-    PDU.Bulk pdu = new PDU.Bulk(header.type,
+    return new PDU.Bulk(header.type,
         (IntegerTLV) components[0], //request-id
         (IntegerTLV) components[1], //non-repeaters
         (IntegerTLV) components[2], //max-repetitions
         decodeVarBinds((SequenceTLV) components[3]));
-    return pdu;
   }
 
   /**
@@ -156,12 +152,9 @@ class MessageDecoder {
       SequenceTLV bindTLV = (SequenceTLV) varBindTlvs[i];
       OidTLV oidTLV = (OidTLV) bindTLV.getComponents()[0];
       PrimitiveTLV valueTLV = (PrimitiveTLV) bindTLV.getComponents()[1];
-      VarBind varBind = new VarBind(oidTLV, valueTLV);
-      varBinds[i] = varBind;
+      varBinds[i] = new VarBind(oidTLV, valueTLV);
     }
-    VarBindList varBindList = new VarBindList(varBinds);
-
-    return varBindList;
+    return new VarBindList(varBinds);
   }
 
   private static boolean isTrapV1PduType(TlvHeader tlvHeader) {
@@ -180,14 +173,13 @@ class MessageDecoder {
     // The casts fix the order as OID, IpAddress, two INTEGERs, TimeTicks and then the varbind
     // sequence, which is passed on undecoded.
     TLV[] v = decodeTlvsFrom(header.buffer, header.offset + header.headerLength);
-    SnmpV1TrapPdu pdu = new SnmpV1TrapPdu(
+    return new SnmpV1TrapPdu(
         (OidTLV) v[0],
         (IpAddressTLV) v[1],
         (IntegerTLV) v[2],
         (IntegerTLV) v[3],
         (TimeTicksTLV) v[4],
         (SequenceTLV) v[5]);
-    return pdu;
   }
 
   /**
@@ -205,8 +197,7 @@ class MessageDecoder {
         TLV[] innerValues = decodeTlvRange(header.buffer, innerOffset, header.length);
         return new SequenceTLV(innerValues);
       default:
-        TLV tlv = PrimitiveTLV.createFromType(header.type, header.getContent());
-        return tlv;
+        return PrimitiveTLV.createFromType(header.type, header.getContent());
     }
   }
 
@@ -226,7 +217,6 @@ class MessageDecoder {
       tlvList.add(tlv);
       currentOffset += header.totalLength;
     }
-    TLV[] array = tlvList.toArray(new TLV[0]);
-    return array;
+    return tlvList.toArray(new TLV[0]);
   }
 }

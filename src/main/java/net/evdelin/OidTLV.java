@@ -208,8 +208,7 @@ public class OidTLV extends PrimitiveTLV implements Comparable
 		}
 		else if ((bytes.length == 1) && (bytes[0] == 1 || bytes[0] == 2))
 		{
-			final byte first = bytes[0];
-			return new BigInteger[]{ new BigInteger(Byte.toString(first)) };
+			return new BigInteger[]{ new BigInteger(Byte.toString(bytes[0])) };
 		}
 		else
 		{
@@ -245,9 +244,7 @@ public class OidTLV extends PrimitiveTLV implements Comparable
 	{
 		int end = offset;
 		while (bytes[end] < 0) end++;
-		final int length = end - offset + 1;
-
-		return length;
+		return end - offset + 1;
 	}
 
 	private static BigInteger decodeSubId(final byte[] bytes, final int offset, final int length)

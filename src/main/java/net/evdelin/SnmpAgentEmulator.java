@@ -136,10 +136,8 @@ public class SnmpAgentEmulator extends SnmpLocalAgent {
 		}
 
 		// create a message having the response pdu.
-		SnmpMessage response = MessageFactory.createMessage(request
+		return MessageFactory.createMessage(request
 				.getVersionTlv(), request.getCommunity(), responsePdu);
-
-		return response;
 	}
 
 	private PDU.Generic makeNonBulkResponse(SnmpMessage request) {

@@ -902,8 +902,7 @@ public class SnmpClient {
 		byte[] content = new byte[packet.getLength()];
 		System.arraycopy(packet.getData(), packet.getOffset(), content, 0,
 				content.length);
-		SnmpMessage message = MessageDecoder.decode(content);
-		return message;
+		return MessageDecoder.decode(content);
 	}
 
 	private static class ReceiveBufferTooSmallException extends Exception {

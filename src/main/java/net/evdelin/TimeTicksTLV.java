@@ -25,10 +25,8 @@ public class TimeTicksTLV extends PrimitiveTLV {
     long ticks = date.getTime() / 10; // it is 1/100 of a second
     // Wraps the count modulo 2^32.
     ticks = ticks % 4294967296L; // keep it within an u-int32
-    String decimalString = Long.toString(ticks);
     // toByteArray is two's complement, so 4294967295 encodes as five bytes, 00 FF FF FF FF.
-    byte[] bigIntegerBytes = new BigInteger(decimalString).toByteArray();
-    return bigIntegerBytes;
+    return new BigInteger(Long.toString(ticks)).toByteArray();
   }
 
 }

@@ -13,8 +13,7 @@ public class VarBindList extends SequenceTLV {
     // Each varbind's parent is overwritten, so a varbind placed in two lists keeps only the last
     // one.
     for (int i = 0; i < varBinds.length; i++) {
-      VarBind varBind = varBinds[i];
-      varBind.setVarBindList(this);
+      varBinds[i].setVarBindList(this);
     }
   }
 

@@ -60,8 +60,6 @@ class VarBindTable{
                 // A line like "18f3a:1.3.6(4)=41 42" splits into "18f3a", "1.3.6", "4", "", "41
                 // 42". An empty value drops trailing parts, hence the length check.
                 String[] records = line.split(":|\\(|\\)|=");
-                @SuppressWarnings("unused")
-                String timestamp = records[0];
                 String oid = records[1];
                 String type = records[2];
                 String value = records.length < 5 ? "" : records[4]; 
