@@ -17,7 +17,7 @@ public class IntegerTLV extends PrimitiveTLV
 	public IntegerTLV(int value)
 	{
 		// Minimal two's-complement big-endian bytes; e.g. 255 gives 00 FF.
-		this((new BigInteger(Integer.toString(value))).toByteArray()); 
+		this(BigInteger.valueOf(value).toByteArray()); 
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class OidTLV extends PrimitiveTLV implements Comparable
 
 		numbers.add(BigInteger.ZERO);
 		numbers.add(BigInteger.ONE);
-		for (int i = 2; i <= 256; i++) numbers.add(new BigInteger(Integer.toString(i)));
+		for (int i = 2; i <= 256; i++) numbers.add(BigInteger.valueOf(i));
 
 		SMALL_NUMBERS = Collections.unmodifiableList(numbers);
 
@@ -208,7 +208,7 @@ public class OidTLV extends PrimitiveTLV implements Comparable
 		}
 		else if ((bytes.length == 1) && (bytes[0] == 1 || bytes[0] == 2))
 		{
-			return new BigInteger[]{ new BigInteger(Byte.toString(bytes[0])) };
+			return new BigInteger[]{ BigInteger.valueOf(bytes[0]) };
 		}
 		else
 		{

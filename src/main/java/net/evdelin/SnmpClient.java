@@ -683,7 +683,7 @@ public class SnmpClient {
 	 */
 	private synchronized byte[] nextRequestId() {
 		requestCounter = ++requestCounter % MAX_REQUEST_ID;
-		return new BigInteger(Integer.toString(requestCounter)).toByteArray();
+		return BigInteger.valueOf(requestCounter).toByteArray();
 	}
 	
 	public void snmpWalk(OidTLV rootOid, WalkProcessor walkProcessor)

@@ -26,7 +26,7 @@ public class TimeTicksTLV extends PrimitiveTLV {
     // Wraps the count modulo 2^32.
     ticks = ticks % 4294967296L; // keep it within an u-int32
     // toByteArray is two's complement, so 4294967295 encodes as five bytes, 00 FF FF FF FF.
-    return new BigInteger(Long.toString(ticks)).toByteArray();
+    return BigInteger.valueOf(ticks).toByteArray();
   }
 
 }
