@@ -937,7 +937,7 @@ public class SnmpClient {
 		if (value <= 0) {
 			this.walkInterval = null;
 		} else {
-			this.walkInterval = new Integer(value);
+			this.walkInterval = Integer.valueOf(value);
 		}
 	}
 

@@ -222,7 +222,7 @@ public abstract class SnmpResponse {
 
 		public static ResponseError forId(int id) {
 			return ERRORS_BY_ID.get(
-				new Integer(id)
+				Integer.valueOf(id)
 			);
 		}
 
@@ -255,12 +255,12 @@ public abstract class SnmpResponse {
 		private ResponseError(int id) {
 			this.id = id;
 			if (ResponseError.ERRORS_BY_ID.get(
-				new Integer(id)
+				Integer.valueOf(id)
 			) != null) {
 				throw new RuntimeException("duplicated message error id: " + this.id);
 			}
 			ResponseError.ERRORS_BY_ID.put(
-				new Integer(id), this
+				Integer.valueOf(id), this
 			);
 		}
 

@@ -28,7 +28,7 @@ public abstract class SnmpV2ResponseException extends PrimitiveTLV{
     }
     
     private static SnmpV2ResponseException findByType(byte type){
-        return exceptionsByType.get(new Byte(type));
+        return exceptionsByType.get(Byte.valueOf(type));
     }
     
     /**
@@ -82,6 +82,6 @@ public abstract class SnmpV2ResponseException extends PrimitiveTLV{
         if(findByType(this.getType()) != null){
             throw new RuntimeException();
         }
-        exceptionsByType.put(new Byte(this.getType()), this);
+        exceptionsByType.put(Byte.valueOf(this.getType()), this);
     }
 }

@@ -104,7 +104,7 @@ class VarBindTable{
         
         if(lastIndex != null && oid.valueEquals(bindings[lastIndex.intValue()].getOid())){
             if(lastIndex.intValue() + 1 < bindings.length){
-                nextIndex = new Integer(lastIndex.intValue() + 1);
+                nextIndex = Integer.valueOf(lastIndex.intValue() + 1);
             }
         }else{
             Integer currentIndex = indexOfOid(oid);
@@ -113,12 +113,12 @@ class VarBindTable{
             }else{
                 int i = currentIndex.intValue();
                 if(i < 0){
-                    nextIndex = new Integer(-i - 1);
+                    nextIndex = Integer.valueOf(-i - 1);
                 }else{
                     if(i + 1 == bindings.length){
                         nextIndex = null;
                     }else{
-                        nextIndex = new Integer(i + 1);
+                        nextIndex = Integer.valueOf(i + 1);
                     }
                 }
             }
@@ -163,7 +163,7 @@ class VarBindTable{
         // -2, and getNext returns 1.3. Searching 1.4 gives insertion point 2, which equals the
         // length, so the result is null. An empty table always gives null.
         if(i != bindings.length && (-i - 1) != bindings.length){
-            index = new Integer(i);
+            index = Integer.valueOf(i);
         }
         return index;
     }
