@@ -172,14 +172,14 @@ class MessageDecoder {
     }
     // The casts fix the order as OID, IpAddress, two INTEGERs, TimeTicks and then the varbind
     // sequence, which is passed on undecoded.
-    TLV[] v = decodeTlvsFrom(header.buffer, header.offset + header.headerLength);
+    TLV[] components = decodeTlvsFrom(header.buffer, header.offset + header.headerLength);
     return new SnmpV1TrapPdu(
-        (OidTLV) v[0],
-        (IpAddressTLV) v[1],
-        (IntegerTLV) v[2],
-        (IntegerTLV) v[3],
-        (TimeTicksTLV) v[4],
-        (SequenceTLV) v[5]);
+        (OidTLV) components[0],
+        (IpAddressTLV) components[1],
+        (IntegerTLV) components[2],
+        (IntegerTLV) components[3],
+        (TimeTicksTLV) components[4],
+        (SequenceTLV) components[5]);
   }
 
   /**

@@ -166,19 +166,19 @@ public class SnmpClient {
 			if (arg.startsWith(bulkMaxRepOptionTag)) {
 				String value = arg.substring(bulkMaxRepOptionTag.length(), arg
 						.length());
-				int repetiton = 0;
+				int repetitions = 0;
 				try {
-					repetiton = Integer.parseInt(value);
+					repetitions = Integer.parseInt(value);
 				} catch (NumberFormatException e) {
 					System.out.println("number format error: bulk-max-repetitions.");
 					System.exit(0);
 				}
 				// GET-BULK needs at least one repetition, so 0 and negative values are rejected.
-				if (!(repetiton >= 1)) {
+				if (!(repetitions >= 1)) {
 					System.out.println("illegal value: bulk-max-repetitions.");
 					System.exit(0);
 				}
-				client.setBulkMaxRepetitions(repetiton);
+				client.setBulkMaxRepetitions(repetitions);
 			}
 		}
 		if (command.equals("walk-dump")) {
@@ -377,19 +377,19 @@ public class SnmpClient {
 
 	static InetSocketAddress resolveAddress(String nodeEntry, int defaultPort)
 			throws UnknownHostException {
-		InetAddress targetAdress;
+		InetAddress targetAddress;
 		int targetPort;
 		int portSeparatorIndex = nodeEntry.indexOf(":");
 		if (portSeparatorIndex == -1) {
-			targetAdress = InetAddress.getByName(nodeEntry);
+			targetAddress = InetAddress.getByName(nodeEntry);
 			targetPort = defaultPort;
 		} else {
-			targetAdress = InetAddress.getByName(nodeEntry.substring(0,
+			targetAddress = InetAddress.getByName(nodeEntry.substring(0,
 					portSeparatorIndex));
 			targetPort = Integer.parseInt(nodeEntry.substring(
 					portSeparatorIndex + 1, nodeEntry.length()));
 		}
-		return new InetSocketAddress(targetAdress, targetPort);
+		return new InetSocketAddress(targetAddress, targetPort);
 	}
 
 	private static AgentEntry[] readNodeList(File file) throws IOException {
@@ -403,10 +403,10 @@ public class SnmpClient {
 				int port = SNMP_PORT;
 
 				if (addressString.indexOf(":") != -1) {
-					StringTokenizer tokenizer2 = new StringTokenizer(
+					StringTokenizer portTokenizer = new StringTokenizer(
 							addressString, ":");
-					addressString = tokenizer2.nextToken();
-					port = Integer.parseInt(tokenizer2.nextToken());
+					addressString = portTokenizer.nextToken();
+					port = Integer.parseInt(portTokenizer.nextToken());
 				}
 
 				String communityString = DEFAULT_COMMUNITY;
@@ -475,7 +475,7 @@ public class SnmpClient {
 	private byte[] communityString;
 	private ThreadLocal<DatagramPacket> receivePacket = new ThreadLocal<DatagramPacket>();
 	private boolean repeatedOidCheckEnabled;
-	private SocketWatchdog timeoutExtender = new SocketWatchdog();
+	private SocketWatchdog watchdog = new SocketWatchdog();
 	private final Logger logger;
 
 	public SnmpClient(InetAddress networkAddress, int port, byte[] communityString)
@@ -705,17 +705,14 @@ public class SnmpClient {
 				// orders by length first, not OID order, which is enough for contains and add.
 				receivedOids = new TreeSet<byte[]>(new Comparator<byte[]>() {
 
-					public int compare(byte[] arg0, byte[] arg1) {
-						byte[] bArg0 = arg0;
-						byte[] bArg1 = arg1;
-
-						if (bArg0.length != bArg1.length) {
-							return bArg0.length - bArg1.length;
+					public int compare(byte[] a, byte[] b) {
+						if (a.length != b.length) {
+							return a.length - b.length;
 						}
 
-						for (int i = 0, n = bArg0.length; i < n; i++) {
-							if (bArg0[i] != bArg1[i]) {
-								return bArg0[i] - bArg1[i];
+						for (int i = 0, n = a.length; i < n; i++) {
+							if (a[i] != b[i]) {
+								return a[i] - b[i];
 							}
 						}
 
@@ -798,7 +795,7 @@ public class SnmpClient {
 				throw new RuntimeException("unknown walk-mode.");
 			}
 
-			class WalkOptimizedOidComparator {
+			class WalkRange {
 				BigInteger[] startSegments = rootOid.getOidSegments();
 				BigInteger[] endSegments = rootOid.getNextOid().getOidSegments();
 
@@ -813,11 +810,11 @@ public class SnmpClient {
 							&& OidTLV.compareOids(segments, endSegments) < 0;
 				}
 			}
-			WalkOptimizedOidComparator comparator = new WalkOptimizedOidComparator();
+			WalkRange walkRange = new WalkRange();
 
 			VarBind varBind;
 			while ((varBind = walkIterator.next()) != null
-					&& comparator.isInRange(varBind.getOid())) {
+					&& walkRange.isInRange(varBind.getOid())) {
 				byte[] oidValue = varBind.getOid().getValue();
 				if (receivedOids != null) {
 					// An OID seen twice in one walk ends the walk with RepeatedOidException,
@@ -869,19 +866,19 @@ public class SnmpClient {
 		// The timeout is set before every receive, so setSocketTimeout changes and a renewed
 		// socket both pick up the current value.
 		socket.setSoTimeout(socketTimeout);
-		timeoutExtender.watch(socket, socketTimeout);
+		watchdog.watch(socket, socketTimeout);
 		try {
 			socket.receive(packet);
-			timeoutExtender.cancel();
+			watchdog.cancel();
 		} catch (SocketTimeoutException e) {
 			// The receive has ended, so the watchdog must not close the socket after it.
-			timeoutExtender.cancel();
+			watchdog.cancel();
 			throw e;
 		} catch (SocketException e) {
-			// When timeoutExtender reports closed, a new socket replaces the closed one, and the
+			// When the watchdog reports closed, a new socket replaces the closed one, and the
 			// failure is reported as a timeout so the retry loop in sendAndReceive handles it.
 			// socket is volatile because it can be swapped here.
-			if (timeoutExtender.isClosed()) {
+			if (watchdog.isClosed()) {
 				socket = new DatagramSocket();
 				logger.out(
 					"extended timeout, renew datagram socket:"
@@ -947,7 +944,7 @@ public class SnmpClient {
 	public void close() {
 		this.socket.close();
 		logger.out("snmp client closed.");
-		this.timeoutExtender.shutdown();
+		this.watchdog.shutdown();
 		logger.close();
 	}
 

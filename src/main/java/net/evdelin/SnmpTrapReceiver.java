@@ -43,13 +43,13 @@ public class SnmpTrapReceiver {
 
 	/**
 	 * @param socket 				the socket to receive on.
-	 * @param trapProcessor 		if null, receiving stops when a trap arrives.
-	 * @param informProcessor 	if null, receiving stops when an inform-request arrives.
+	 * @param trapHandler 		if null, receiving stops when a trap arrives.
+	 * @param informHandler 	if null, receiving stops when an inform-request arrives.
 	 */
-	public SnmpTrapReceiver(DatagramSocket socket, TrapHandler trapProcessor, InformHandler informProcessor) throws IOException {
+	public SnmpTrapReceiver(DatagramSocket socket, TrapHandler trapHandler, InformHandler informHandler) throws IOException {
 		this.socket = socket;
-		this.trapHandler = trapProcessor;
-		this.informHandler = informProcessor;
+		this.trapHandler = trapHandler;
+		this.informHandler = informHandler;
 	}
 
 	public void startReceiving() {
