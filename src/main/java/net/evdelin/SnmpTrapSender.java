@@ -24,7 +24,7 @@ public class SnmpTrapSender {
     public static void main(String[] args) throws Exception{
         // Seven arguments are needed: version, receiver, community, enterprise OID, generic trap,
         // specific trap and varbinds. Any extra arguments are ignored.
-        if(args.length < 1 || args.length < 7){
+        if(args.length < 7){
             printUsage();
         }else{
             String version = args[0];
