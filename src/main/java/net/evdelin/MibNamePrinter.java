@@ -13,9 +13,9 @@ public class MibNamePrinter implements WalkProcessor{
     private PrintStream out;
     private MibResolver mib;
     
-    public MibNamePrinter(PrintStream out, File mib){
+    public MibNamePrinter(PrintStream out, File mibDirectory){
         this.out = out;
-        this.mib = new MibResolver(mib);
+        this.mib = new MibResolver(mibDirectory);
     }
 
     @Override

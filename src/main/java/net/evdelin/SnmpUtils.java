@@ -145,10 +145,10 @@ public class SnmpUtils {
     {
         // These bytes are read in the same high-then-low order that writeFramed uses. A stream
         // that ends before the whole message throws EOFException.
-        int highBytes = in.read();
-        int lowBytes = in.read();
-        if ((highBytes | lowBytes) < 0) throw new EOFException();
-        int length = highBytes * 256 + lowBytes;  
+        int highByte = in.read();
+        int lowByte = in.read();
+        if ((highByte | lowByte) < 0) throw new EOFException();
+        int length = highByte * 256 + lowByte;  
         byte[] message = new byte[length];
         new DataInputStream(in).readFully(message, 0, length);
         return message;

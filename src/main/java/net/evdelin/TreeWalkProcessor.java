@@ -84,24 +84,24 @@ public class TreeWalkProcessor implements WalkProcessor{
     private OidNode root = new OidNode(null, -1);
     private MibResolver mib;
     
-    public TreeWalkProcessor(File mib){
-        this.mib = new MibResolver(mib);
+    public TreeWalkProcessor(File mibDirectory){
+        this.mib = new MibResolver(mibDirectory);
     }
 
     @Override
     public void process(VarBind varbind){
-        BigInteger[] oids = varbind.getOid().getOidSegments();
+        BigInteger[] segments = varbind.getOid().getOidSegments();
         // Intermediate nodes are created without a value. A repeated OID overwrites the earlier
         // value.
-        OidNode lastNode = nodeFor(oids);
+        OidNode lastNode = nodeFor(segments);
         lastNode.value = varbind.getValue().getStringExpression();
     }
     
-    private OidNode nodeFor(BigInteger[] oids){
+    private OidNode nodeFor(BigInteger[] segments){
         OidNode lastNode = root;
-        for(int i = 0; i < oids.length; i++){
+        for(int i = 0; i < segments.length; i++){
             // intValue keeps only the low 32 bits of each arc.
-            int index = oids[i].intValue();
+            int index = segments[i].intValue();
             OidNode child = lastNode.findChild(index);
             if(child == null){
                 child = lastNode.addChild(index);
